@@ -118,7 +118,7 @@ public class LicenseRequest extends BaseRequest {
 		if (LicenseRequest.appName == null) {
 			throw new RuntimeException("setAppName must be called first with non null parameter");
 		}
-		url2 = new String(String.format("https://licensing.example/api/%1$s/license.php?i=", LicenseRequest.appName));
+		url2 = new String(String.format(System.getProperty("videocoach.license.server", "https://licensing.example") + "/api/%1$s/license.php?i=", LicenseRequest.appName));
 		super.setUrl(url2 + licenseId + "&t=" + TimeZone.getDefault().getID() + "&r=" + nonce);
 		super.send();
 	}

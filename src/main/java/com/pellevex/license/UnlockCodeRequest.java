@@ -31,7 +31,7 @@ public class UnlockCodeRequest extends BaseRequest {
 	private String nonce;
 	private static SecretKeySpec secretKey;
 	private String url3;
-	private final String urlTemplate = new String("https://licensing.example/api/%1$s/unlockcode.php?c=");
+	private final String urlTemplate = new String(System.getProperty("videocoach.license.server", "https://licensing.example") + "/api/%1$s/unlockcode.php?c=");
 
 	public UnlockCodeRequest(String unlockCode, String itemId) {
 		// Keep at most 20 characters of the unlock code

@@ -20,8 +20,8 @@ public class LiveStreamEncoder implements Encoder {
 
 	private final int bitRate = 512 * 1000;
 	private final float frameRate = 22.5f;
-	private final String playlistUrl = "http://10.5.5.9:8080/live/amba.m3u8";
-	private final String segmentBaseUrl = "http://10.5.5.9:8080/live/";
+	private final String playlistUrl = "http://" + System.getProperty("videocoach.gopro.host", "10.5.5.9") + ":8080/live/amba.m3u8";
+	private final String segmentBaseUrl = "http://" + System.getProperty("videocoach.gopro.host", "10.5.5.9") + ":8080/live/";
 	private String cacheDir = "/sdcard/videocoach/tmp/";
 	
 	private EncoderListener listener;

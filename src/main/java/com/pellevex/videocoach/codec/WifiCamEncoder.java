@@ -201,7 +201,7 @@ public class WifiCamEncoder implements Encoder {
             byte[] inBuf = new byte[64512 + 5];//data package
             boolean condition = true;
             try {
-                InetAddress IPAddress = InetAddress.getByName("192.168.49.1");
+                InetAddress IPAddress = InetAddress.getByName(System.getProperty("videocoach.wificam.host", "192.168.49.1"));
                 socket = new DatagramSocket();
                 socket.setSoTimeout(3000);
                 byte[] sendData = new byte[1];
