@@ -1,18 +1,40 @@
 package com.pellevex.videocoach.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.pellevex.videocoach.R;
+import com.pellevex.videocoach.codec.CircularBuffer;
+import com.pellevex.videocoach.util.DeviceFlags;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoActivityTest {
@@ -24,11 +46,112 @@ public class VideoActivityTest {
         ShadowCamera.addCameraInfo(0, info);
     }
 
+    @After
+    public void textureMode() {
+        DeviceFlags.hasPreviewQuirk = false;
+    }
+
+    /** The host's part: an H.264 encoder taking planar frames, which passes its input on. */
+    static void avcEncoder() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format)
+                        .setIsEncoder(true).setColorFormats(new int[] {
+                                MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar }).build())
+                .build());
+        ShadowMediaCodec.CodecConfig config = new ShadowMediaCodec.CodecConfig(64, 64, (in, out) -> out.put(in));
+        ShadowMediaCodec.addEncoder("test.avc.encoder", config);
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, config);
+    }
+
+    private static void set(int key, String value) {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString(RuntimeEnvironment.getApplication().getString(key), value).commit();
+    }
+
+    /** Starts the activity in buffer mode with a 4x2 camera and feeds it one NV21 frame. */
+    private VideoActivity startWithOneFrame(byte[] frame) throws Exception {
+        DeviceFlags.hasPreviewQuirk = true;
+        avcEncoder();
+        set(R.string.key_resolution, "4x2");
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 120, 90);
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        shadowOf(camera).invokePreviewCallback(frame);
+        CircularBuffer buffer = ReflectionHelpers.getField(activity, "buffer");
+        for (int i = 0; i < 500 && buffer.getNewestIndex() < 0; i++)
+            Thread.sleep(10);
+        return activity;
+    }
+
+    private static void touch(View view, int action, float x, long downTime) {
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, 50, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     @Test
     public void startShowsControlsAndViews() {
         VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
         for (int id : new int[] { R.id.playToggle, R.id.modeToggle, R.id.settings, R.id.save, R.id.decoder1, R.id.decoder2 })
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.decoder_row2).getVisibility());
+    }
+
+    @Test
+    public void cameraFramesReachTheBufferConverted() throws Exception {
+        byte[] frame = { 1, 2, 3, 4, 5, 6, 7, 8, 11, 21, 12, 22 };
+        VideoActivity activity = startWithOneFrame(frame);
+        CircularBuffer buffer = ReflectionHelpers.getField(activity, "buffer");
+        ByteBuffer chunk = buffer.getFrameData(buffer.getNewestIndex(), new MediaCodec.BufferInfo());
+        assertArrayEquals(new byte[] { 1, 2, 3, 4, 5, 6, 7, 8, 21, 22, 11, 12 }, chunk.array());
+        Camera camera = ReflectionHelpers.getField(activity, "camera");
+        assertTrue(shadowOf(camera).getAddedCallbackBuffers().contains(frame));
+    }
+
+    @Test
+    public void viewsShowTheirDelaysAndADragIsKept() {
+        set(R.string.key_num_delayed_views, "3");
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        assertEquals("Delay: 2 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
+        assertEquals("Delay: 6 s", ((TextView) activity.findViewById(R.id.delayPrompt3)).getText().toString());
+        assertEquals(View.GONE, activity.findViewById(R.id.decoder_frame4).getVisibility());
+
+        View view = activity.findViewById(R.id.decoder1);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 300, down);
+        touch(view, MotionEvent.ACTION_MOVE, 250, down);
+        touch(view, MotionEvent.ACTION_MOVE, 230, down);
+        touch(view, MotionEvent.ACTION_UP, 230, down);
+        assertEquals("Delay: 9 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
+        assertEquals(9000, PreferenceManager.getDefaultSharedPreferences(activity).getInt("delay0", 0));
+        // the next start binds the view with the kept delay
+        VideoActivity again = Robolectric.setupActivity(VideoActivity.class);
+        assertEquals("Delay: 9 s", ((TextView) again.findViewById(R.id.delayPrompt1)).getText().toString());
+    }
+
+    @Test
+    public void controlsHideByThemselvesAndComeBackOnATap() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.key_controls_display), false).commit();
+        VideoActivity activity = startWithOneFrame(new byte[12]);
+        ShadowLooper.idleMainLooper(11, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(View.GONE, activity.findViewById(R.id.playToggle).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.delayPrompt1).getVisibility());
+
+        View view = activity.findViewById(R.id.decoder1);
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, 300, down);
+        touch(view, MotionEvent.ACTION_UP, 300, down);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.playToggle).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.delayPrompt1).getVisibility());
+    }
+
+    @Test
+    public void noCameraShowsAnError() {
+        ShadowCamera.clearCameraInfo();
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.getFragmentManager().findFragmentByTag("error") != null);
     }
 }
