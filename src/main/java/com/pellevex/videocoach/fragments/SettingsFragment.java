@@ -174,7 +174,7 @@ public class SettingsFragment extends PreferenceFragment {
                             ((SettingsActivity) getActivity()).showExternalCameraHint((String) newValue);
                         } else {
                             // Reset the summary and enabled states for the device cameras.
-                            findPreference(getString(R.string.key_quality)).setSummary(R.string.quality_normal);
+                            findPreference(getString(R.string.key_quality)).setSummary(((ListPreference) findPreference(getString(R.string.key_quality))).getEntry());
                             findPreference(getString(R.string.key_quality)).setEnabled(true);
                             findPreference(getString(R.string.key_resolution)).setEnabled(true);
                             findPreference(getString(R.string.key_cam_hflip)).setEnabled(true);

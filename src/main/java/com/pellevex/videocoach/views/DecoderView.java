@@ -108,15 +108,15 @@ public class DecoderView extends TextureView implements TextureView.SurfaceTextu
         // Panning is clamped so the scaled image never leaves the view. For example, width 1000 at
         // zoom 1.5 allows offsetX of ±250.
         if (Math.abs(offsetX + deltaX) > getWidth() * (zoom - 1)/2) {
-            actDeltaX = Math.signum(offsetX) * getWidth() * (zoom - 1)/2 - offsetX;
-            offsetX = Math.signum(offsetX) * getWidth() * (zoom - 1)/2;
+            actDeltaX = Math.signum(offsetX + deltaX) * getWidth() * (zoom - 1)/2 - offsetX;
+            offsetX = Math.signum(offsetX + deltaX) * getWidth() * (zoom - 1)/2;
         } else
             offsetX += deltaX;
         // Only the clamped delta is applied, so offsetX stays equal to the matrix translation.
         transform.postTranslate(actDeltaX, 0);
         if (Math.abs(offsetY + deltaY) > getHeight() * (zoom - 1)/2) {
-            actDeltaY = Math.signum(offsetY) * getHeight() * (zoom - 1)/2 - offsetY;
-            offsetY = Math.signum(offsetY) * getHeight() * (zoom - 1)/2;
+            actDeltaY = Math.signum(offsetY + deltaY) * getHeight() * (zoom - 1)/2 - offsetY;
+            offsetY = Math.signum(offsetY + deltaY) * getHeight() * (zoom - 1)/2;
         } else
             offsetY += deltaY;
         transform.postTranslate(0, actDeltaY);
