@@ -147,6 +147,44 @@ public class VideoActivityTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.delayPrompt1).getVisibility());
     }
 
+    private static void drag(View view, float from, float to) {
+        long down = SystemClock.uptimeMillis();
+        touch(view, MotionEvent.ACTION_DOWN, from, down);
+        touch(view, MotionEvent.ACTION_MOVE, to, down);
+        touch(view, MotionEvent.ACTION_UP, to, down);
+    }
+
+    @Test
+    public void replaySpeedAndDelayAreClamped() throws Exception {
+        VideoActivity activity = startWithOneFrame(new byte[12]);
+        View control = activity.findViewById(R.id.control);
+        drag(control, 100, 300);
+        assertEquals("Delay: 1 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
+        // at most what the buffer holds at the encoder's bit rate: 64 kbit/s for a level 1 codec
+        drag(control, 150, -30000);
+        assertEquals("Delay: 2048 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
+
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.modeToggle).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.replay_marker).getVisibility());
+        // in replay a drag on the views sets the speed, from 1 to 1/6
+        long down = SystemClock.uptimeMillis();
+        touch(control, MotionEvent.ACTION_DOWN, 300, down);
+        touch(control, MotionEvent.ACTION_MOVE, 100, down);
+        assertEquals("Replay speed: 1/6", ((TextView) activity.findViewById(R.id.replayPrompt)).getText().toString());
+        assertEquals(6, (int) ReflectionHelpers.getField(activity, "playbackRate"));
+        touch(control, MotionEvent.ACTION_MOVE, 150, down);
+        assertEquals("Replay speed: 1/3", ((TextView) activity.findViewById(R.id.replayPrompt)).getText().toString());
+        touch(control, MotionEvent.ACTION_MOVE, 600, down);
+        assertEquals("Replay speed: normal", ((TextView) activity.findViewById(R.id.replayPrompt)).getText().toString());
+        touch(control, MotionEvent.ACTION_UP, 600, down);
+        assertEquals(View.GONE, activity.findViewById(R.id.replayPrompt).getVisibility());
+        assertEquals(1, (int) ReflectionHelpers.getField(activity, "playbackRate"));
+
+        activity.findViewById(R.id.modeToggle).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.replay_marker).getVisibility());
+    }
+
     @Test
     public void noCameraShowsAnError() {
         ShadowCamera.clearCameraInfo();
