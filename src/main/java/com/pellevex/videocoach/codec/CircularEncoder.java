@@ -611,13 +611,13 @@ public class CircularEncoder implements Encoder {
                 pos++;
             }
             
-            // If the second unit ran to the end of the scanned range, its end is taken as the last
-            // scanned position rather than a following start code.
+            // If the second unit ran to the end of the scanned range, its end is the last byte
+            // scanned (the last check read up to pos+2), within the buffer.
             if (state == 3) {
-                sps_end = pos;
+                sps_end = Math.min(pos + 2, buffer.limit() - 1);
                 state = 5;
             } else if (state == 4) {
-                pps_end = pos;
+                pps_end = Math.min(pos + 2, buffer.limit() - 1);
                 state = 5;
             }
             
