@@ -2,6 +2,7 @@ package com.pellevex.videocoach.codec;
 
 import android.media.MediaExtractor;
 import android.media.MediaFormat;
+import android.os.Environment;
 import android.os.Handler;
 import android.view.Surface;
 
@@ -22,7 +23,7 @@ public class LiveStreamEncoder implements Encoder {
 	private final float frameRate = 22.5f;
 	private final String playlistUrl = "http://" + System.getProperty("videocoach.gopro.host", "10.5.5.9") + ":8080/live/amba.m3u8";
 	private final String segmentBaseUrl = "http://" + System.getProperty("videocoach.gopro.host", "10.5.5.9") + ":8080/live/";
-	private String cacheDir = "/sdcard/videocoach/tmp/";
+	private String cacheDir = Environment.getExternalStorageDirectory() + "/videocoach/tmp/";
 	
 	private EncoderListener listener;
 	private Handler handler;
@@ -260,6 +261,9 @@ public class LiveStreamEncoder implements Encoder {
 					// Only the first sample gets flag 1
 					int sampleFlag = 1;
 					while ((sampleSize = extractor.readSampleData(buffer, 0)) >= 0) {
+						// The sample is the first sampleSize bytes; readSampleData sets these bounds
+						// itself only from API 21 on.
+						buffer.limit(sampleSize).position(0);
 						// The same buffer object is handed off, and a fresh one is allocated for
 						// the next sample. Reusing it would overwrite queued data.
 						addBuffer(buffer, sampleFlag, presentationTimeUs);
