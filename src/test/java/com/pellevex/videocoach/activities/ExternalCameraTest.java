@@ -68,8 +68,8 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ExternalCameraTest {
-    private static final byte[] SPS = { 0, 0, 0, 1, 0x67, 0x42, 0, 0x1e };
-    private static final byte[] PPS = { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 };
+    static final byte[] SPS = { 0, 0, 0, 1, 0x67, 0x42, 0, 0x1e };
+    static final byte[] PPS = { 0, 0, 0, 1, 0x68, (byte) 0xce, 0x3c, (byte) 0x80 };
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -96,10 +96,13 @@ public class ExternalCameraTest {
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("videocoach.gopro.host", "127.0.0.1");
-        System.setProperty("videocoach.wificam.host", "127.0.0.1");
         licenseServer = new LicenseServer(0);
         System.setProperty("videocoach.license.server", "http://127.0.0.1:" + licenseServer.start());
+        avcDecoder();
+    }
+
+    /** The host's part: an H.264 decoder, which passes its input on. */
+    static void avcDecoder() {
         MediaFormat any = MediaFormat.createVideoFormat("video/avc", 1920, 1080);
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -121,8 +124,6 @@ public class ExternalCameraTest {
         if (wifiCamera != null)
             wifiCamera.stop();
         licenseServer.stop();
-        for (String property : new String[] { "videocoach.gopro.host", "videocoach.wificam.host", "videocoach.license.server" })
-            System.clearProperty(property);
     }
 
     @Test
@@ -271,7 +272,7 @@ public class ExternalCameraTest {
     }
 
     /** The Wi-Fi Direct link, as the host reports it to the context's services. */
-    private static void wifiDirect(Context context) {
+    static void wifiDirect(Context context) {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("DIRECT-vc-Camera");
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
@@ -281,7 +282,7 @@ public class ExternalCameraTest {
     }
 
     /** Waits until the first view's decoder has been started by the activity, and returns its codec. */
-    private static MediaCodec awaitDecoder(VideoActivity activity) throws Exception {
+    static MediaCodec awaitDecoder(VideoActivity activity) throws Exception {
         await(() -> {
             Object decoder = ((Object[]) field(activity, "decoders"))[0];
             return decoder != null && field(decoder, "codec") != null;
@@ -289,7 +290,7 @@ public class ExternalCameraTest {
         return (MediaCodec) field(((Object[]) field(activity, "decoders"))[0], "codec");
     }
 
-    private static List<byte[]> chunks(VideoActivity activity) {
+    static List<byte[]> chunks(VideoActivity activity) {
         CircularBuffer buffer = (CircularBuffer) field(activity, "buffer");
         List<byte[]> chunks = new ArrayList<byte[]>();
         for (int i = buffer.getOldestIndex(); i >= 0; i = buffer.nextIndex(i, false))
@@ -304,7 +305,7 @@ public class ExternalCameraTest {
     }
 
     /** Runs the main looper while the background threads work, for at most about 10 s. */
-    private static void await(BooleanSupplier done) throws InterruptedException {
+    static void await(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             Thread.sleep(10);
@@ -312,7 +313,7 @@ public class ExternalCameraTest {
         assertTrue("timed out", done.getAsBoolean());
     }
 
-    private static Object field(Object owner, String name) {
+    static Object field(Object owner, String name) {
         try {
             Field field = owner.getClass().getDeclaredField(name);
             field.setAccessible(true);

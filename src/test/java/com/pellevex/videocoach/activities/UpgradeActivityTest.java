@@ -46,7 +46,6 @@ public class UpgradeActivityTest {
     @After
     public void tearDown() {
         IabHelper.reset();
-        System.clearProperty(SERVER);
         if (licenseServer != null) licenseServer.stop();
         if (statusServer != null) statusServer.stop(0);
     }
