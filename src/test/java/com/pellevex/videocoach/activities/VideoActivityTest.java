@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.pellevex.videocoach.R;
 import com.pellevex.videocoach.codec.CircularBuffer;
+import com.pellevex.videocoach.codec.Encoder;
+import com.pellevex.videocoach.codec.TextureRenderer;
 import com.pellevex.videocoach.util.DeviceFlags;
 
 import org.junit.After;
@@ -96,6 +98,20 @@ public class VideoActivityTest {
         for (int id : new int[] { R.id.playToggle, R.id.modeToggle, R.id.settings, R.id.save, R.id.decoder1, R.id.decoder2 })
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.decoder_row2).getVisibility());
+    }
+
+    @Test
+    public void textureModeDrawsEachFrameAndDrainsTheEncoder() throws Exception {
+        avcEncoder();
+        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+        activity.onSurfaceTextureAvailable(new SurfaceTexture(0), 120, 90);
+        TextureRenderer renderer = ReflectionHelpers.getField(activity, "renderer");
+        // the host: the camera has drawn a frame into the renderer's texture
+        renderer.onFrameAvailable(renderer.getCameraTexture());
+        Encoder encoder = ReflectionHelpers.getField(activity, "encoder");
+        for (int i = 0; i < 500 && encoder.getOutputFormat() == null; i++)
+            Thread.sleep(10);
+        assertEquals(MediaFormat.MIMETYPE_VIDEO_AVC, encoder.getOutputFormat().getString(MediaFormat.KEY_MIME));
     }
 
     @Test
