@@ -6,64 +6,35 @@
 // missing, 403 for a path that leaves the folder. The playlist is read with "\n" line ends.
 package com.pellevex.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-public class GoProCamera {
+public class GoProCamera extends HttpStandIn {
 	private final Path folder;
-	private final int port;
-	private HttpServer server;
 
 	public GoProCamera(File folder, int port) {
+		super(port, "/live/");
 		this.folder = folder.toPath().toAbsolutePath().normalize();
-		this.port = port;
 	}
 
-	/** Binds 127.0.0.1 on the port given (0: any free one) and returns the bound port. */
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/live/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
+	@Override
+	int answer(URI uri, ByteArrayOutputStream body) throws IOException {
+		Path file = folder.resolve(uri.getPath().substring("/live/".length())).normalize();
+		if (!file.startsWith(folder))
+			return 403;
+		if (!Files.isRegularFile(file))
+			return 404;
+		body.write(Files.readAllBytes(file));
+		return 200;
 	}
 
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-		server = null;
-	}
-
-	private void handle(HttpExchange exchange) throws IOException {
-		String name = exchange.getRequestURI().getPath().substring("/live/".length());
-		Path file = folder.resolve(name).normalize();
-		byte[] body = null;
-		int status;
-		if (!"GET".equals(exchange.getRequestMethod()))
-			status = 405;
-		else if (!file.startsWith(folder))
-			status = 403;
-		else if (!Files.isRegularFile(file))
-			status = 404;
-		else {
-			body = Files.readAllBytes(file);
-			status = 200;
-		}
-		if (body != null)
-			exchange.getResponseHeaders().set("Content-Type", name.endsWith(".m3u8")
-					? "application/vnd.apple.mpegurl" : "application/octet-stream");
-		exchange.sendResponseHeaders(status, body == null || body.length == 0 ? -1 : body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			if (body != null)
-				out.write(body);
-		}
+	@Override
+	String contentType(URI uri) {
+		return uri.getPath().endsWith(".m3u8") ? "application/vnd.apple.mpegurl" : "application/octet-stream";
 	}
 
 	public static void main(String[] args) throws IOException {

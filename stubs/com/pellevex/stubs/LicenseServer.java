@@ -8,73 +8,50 @@
 // and r echoed. It signs nothing and holds no key: h is always empty.
 package com.pellevex.stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
-public class LicenseServer {
+public class LicenseServer extends HttpStandIn {
 	private static final int STATUS_REFUSED = 1;
 
-	private final int port;
-	private HttpServer server;
-
 	public LicenseServer(int port) {
-		this.port = port;
+		super(port, "/api/");
 	}
 
-	/** Binds 127.0.0.1 on the port given (0: any free one) and returns the bound port. */
-	public int start() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/api/", this::handle);
-		server.start();
-		return server.getAddress().getPort();
-	}
-
-	public void stop() {
-		if (server != null)
-			server.stop(0);
-		server = null;
-	}
-
-	private void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath();
-		String body = null;
-		int status = 404;
+	@Override
+	int answer(URI uri, ByteArrayOutputStream out) {
+		String path = uri.getPath();
+		String body;
+		Map<String, String> query;
 		try {
-			Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
-			if (!"GET".equals(exchange.getRequestMethod()))
-				status = 405;
-			else if (path.matches("/api/[^/]+/license\\.php")) {
-				status = 400;
-				if (query.containsKey("i") && query.containsKey("r"))
-					body = "{\"s\":" + STATUS_REFUSED + ",\"i\":" + quote(query.get("i")) + ",\"d\":0,\"n\":"
-							+ System.currentTimeMillis() / 1000 + ",\"r\":" + quote(query.get("r")) + ",\"h\":\"\"}";
-			} else if (path.matches("/api/[^/]+/unlockcode\\.php")) {
-				status = 400;
-				if (query.containsKey("c") && query.containsKey("r"))
-					body = "{\"s\":" + STATUS_REFUSED + ",\"c\":" + quote(query.get("c")) + ",\"r\":"
-							+ quote(query.get("r")) + ",\"h\":\"\"}";
-			}
+			query = parseQuery(uri.getRawQuery());
 		} catch (IllegalArgumentException e) {
-			status = 400;
+			return 400;
 		}
-		byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);
-		if (body != null) {
-			status = 200;
-			exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-		}
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(bytes);
-		}
+		if (path.matches("/api/[^/]+/license\\.php")) {
+			if (!query.containsKey("i") || !query.containsKey("r"))
+				return 400;
+			body = "{\"s\":" + STATUS_REFUSED + ",\"i\":" + quote(query.get("i")) + ",\"d\":0,\"n\":"
+					+ System.currentTimeMillis() / 1000 + ",\"r\":" + quote(query.get("r")) + ",\"h\":\"\"}";
+		} else if (path.matches("/api/[^/]+/unlockcode\\.php")) {
+			if (!query.containsKey("c") || !query.containsKey("r"))
+				return 400;
+			body = "{\"s\":" + STATUS_REFUSED + ",\"c\":" + quote(query.get("c")) + ",\"r\":"
+					+ quote(query.get("r")) + ",\"h\":\"\"}";
+		} else
+			return 404;
+		out.writeBytes(body.getBytes(StandardCharsets.UTF_8));
+		return 200;
+	}
+
+	@Override
+	String contentType(URI uri) {
+		return "application/json; charset=utf-8";
 	}
 
 	private static Map<String, String> parseQuery(String rawQuery) {
