@@ -93,11 +93,27 @@ public class VideoActivityTest {
     }
 
     @Test
-    public void startShowsControlsAndViews() {
-        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
-        for (int id : new int[] { R.id.playToggle, R.id.modeToggle, R.id.settings, R.id.save, R.id.decoder1, R.id.decoder2 })
-            assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.decoder_row2).getVisibility());
+    public void startShowsControlsAndViewsAndAsksForALicence() throws Exception {
+        // the licence server, to see the request that the start sends while no licence is known
+        java.util.concurrent.BlockingQueue<String> asked = new java.util.concurrent.LinkedBlockingQueue<String>();
+        com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty("videocoach.license.server", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+            for (int id : new int[] { R.id.playToggle, R.id.modeToggle, R.id.settings, R.id.save, R.id.decoder1, R.id.decoder2 })
+                assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+            assertEquals(View.GONE, activity.findViewById(R.id.decoder_row2).getVisibility());
+            assertEquals("/api/videocoach/license.php", asked.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        } finally {
+            server.stop(0);
+        }
     }
 
     @Test
@@ -201,11 +217,20 @@ public class VideoActivityTest {
         assertEquals(View.GONE, activity.findViewById(R.id.replay_marker).getVisibility());
     }
 
-    @Test
-    public void noCameraShowsAnError() {
-        ShadowCamera.clearCameraInfo();
-        VideoActivity activity = Robolectric.setupActivity(VideoActivity.class);
+    private static String error(VideoActivity activity) {
         ShadowLooper.idleMainLooper();
-        assertTrue(activity.getFragmentManager().findFragmentByTag("error") != null);
+        android.app.DialogFragment dialog = (android.app.DialogFragment) activity.getFragmentManager().findFragmentByTag("error");
+        return dialog.getArguments().getString("message");
+    }
+
+    @Test
+    public void noCameraOrNoEncoderShowsAnError() {
+        // buffer mode on a device that lists no H.264 encoder
+        DeviceFlags.hasPreviewQuirk = true;
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_encoder, 4),
+                error(Robolectric.setupActivity(VideoActivity.class)));
+        ShadowCamera.clearCameraInfo();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_camera),
+                error(Robolectric.setupActivity(VideoActivity.class)));
     }
 }
