@@ -266,8 +266,10 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 	protected void onPause() {
 		super.onPause();
 		handler.removeCallbacks(tick);
-		if (saver != null)
+		if (saver != null) {
 			saver.stop();
+			saver.release();
+		}
 		saver = null;
 		for (int i = 0; i < 4; i++) {
 			if (decoders[i] != null)

@@ -40,6 +40,14 @@ public class VideoFileSaver {
         public void stop() {
             saverThread.stopRequested = true;
         }
+
+        /**
+         * Ends the saver thread once the save in progress, if any, has ended.
+         */
+        public void release() {
+            Handler handler = saverThread.getHandler();
+            handler.sendMessage(handler.obtainMessage(SaverThread.SaverHandler.SHUTDOWN));
+        }
         /**
          * Initiates saving a previously-encoded video.
          */
