@@ -84,6 +84,8 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 	private int[] delays = new int[4];
 	private int numViews;
 	private boolean zoomSync, paused, realtime = true;
+	/** Set once the buffer holds its first chunk: replay has something to play. */
+	private boolean recording;
 	private int playbackRate = 1;
 	private VideoFileSaver saver;
 	private LicenseRequest licenseRequest;
@@ -162,6 +164,7 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 			if (surfaces[i] != null)
 				decoders[i] = new VideoDecoder(buffer, surfaces[i], this);
 		}
+		recording = false;
 		control.setModeEnabled(false);
 		control.showControls2(true);
 		handler.post(tick);
@@ -313,7 +316,10 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 		int newest = buffer.getNewestIndex();
 		if (newest < 0 || encoder == null)
 			return;
-		control.setModeEnabled(true);
+		if (!recording) {
+			recording = true;
+			control.setModeEnabled(true);
+		}
 		MediaFormat format = encoder.getOutputFormat();
 		long now = SystemClock.uptimeMillis();
 		for (int i = 0; i < numViews; i++) {
