@@ -87,8 +87,10 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 	/** Set once the buffer holds its first chunk: replay has something to play. */
 	private boolean recording;
 	private int playbackRate = 1;
+	private int seekRemainderMs;
 	private VideoFileSaver saver;
 	private LicenseRequest licenseRequest;
+	private Toast eventToast;
 
 	private final Runnable tick = new Runnable() {
 		public void run() {
@@ -339,9 +341,12 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 				int next = current < 0 ? buffer.firstIndex() : buffer.nextIndex(current, !realtime);
 				boolean due;
 				if (realtime) {
-					due = next >= 0 && buffer.getPresentationTime(next) <= buffer.getPresentationTime(newest) - delays[i];
+					// a delay longer than the buffer holds plays as far behind as it allows
+					due = next >= 0 && buffer.getPresentationTime(next) <= Math.max(buffer.getPresentationTime(newest)
+							- delays[i], buffer.getPresentationTime(buffer.getOldestIndex()));
 				} else {
-					long gap = Math.max(0, buffer.getPresentationTime(next) - buffer.getPresentationTime(current));
+					long shown = buffer.getPresentationTime(current);
+					long gap = shown < 0 ? 0 : Math.max(0, buffer.getPresentationTime(next) - shown);
 					due = next >= 0 && now - lastDecode[i] >= gap * playbackRate;
 				}
 				if (due) {
@@ -474,17 +479,20 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 
 	/**
 	 * Moves the paused replay by deltaMs, forward or back, looping around the buffer, and shows
-	 * the frame there.
+	 * the frame there. What is less than a frame is kept for the next move.
 	 */
 	public void seekReplay(int deltaMs) {
-		int frames = deltaMs / FRAME_MS;
+		seekRemainderMs += deltaMs;
+		int frames = seekRemainderMs / FRAME_MS;
+		seekRemainderMs -= frames * FRAME_MS;
 		for (int i = 0; i < numViews; i++) {
 			if (!started[i] || frames == 0)
 				continue;
+			// the decoder then shows the chunk after the one it is moved to: frames from the one shown
 			if (frames > 0)
-				decoders[i].seekForward(frames, true, true);
+				decoders[i].seekForward(frames - 1, true, true);
 			else
-				decoders[i].seekBackward(-frames, true, true);
+				decoders[i].seekBackward(1 - frames, true, true);
 			try {
 				decoders[i].start(null);
 			} catch (IOException e) {
@@ -546,8 +554,12 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 		if (settings.getBooleanRes(R.string.key_debug_gopro, false)) {
 			runOnUiThread(new Runnable() {
 				public void run() {
-					Toast.makeText(VideoActivity.this, getString(R.string.encoder_event, event,
-							info == null ? "" : info), Toast.LENGTH_SHORT).show();
+					// each event replaces the one showing
+					if (eventToast != null)
+						eventToast.cancel();
+					eventToast = Toast.makeText(VideoActivity.this, getString(R.string.encoder_event, event,
+							info == null ? "" : info), Toast.LENGTH_SHORT);
+					eventToast.show();
 				}
 			});
 		}

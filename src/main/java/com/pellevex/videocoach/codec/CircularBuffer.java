@@ -7,7 +7,9 @@ import java.nio.ByteBuffer;
 /**
  * Ring of encoded chunks: their bytes in one ring of CAPACITY bytes, and each chunk's place,
  * size, flags and time in a ring of slots. Adding a chunk drops the oldest chunks whose bytes or
- * slot it needs. An index is a slot number; -1 means "no index".
+ * slot it needs. An index counts the chunks added, up to INDEXES, so that the index of a chunk that
+ * has been dropped does not come back with a newer one; its slot is index % SLOTS. -1 means "no
+ * index".
  * <p>
  * The encoder adds on its own thread while the decoders and the saver read on theirs, so every
  * method is synchronized.
@@ -15,6 +17,9 @@ import java.nio.ByteBuffer;
 public class CircularBuffer {
     private static final int CAPACITY = 16 * 1024 * 1024;
     private static final int SLOTS = 4096;
+    private static final int INDEXES = SLOTS << 18;
+    /** The highest frame rate of the sources: the camera asks for 30, the Wi-Fi camera sends 30. */
+    private static final int MAX_FRAME_RATE = 30;
 
     private final ByteBuffer data = ByteBuffer.allocateDirect(CAPACITY);
     private final int[] offsets = new int[SLOTS];
@@ -25,10 +30,11 @@ public class CircularBuffer {
     private int count;
 
     /**
-     * How many seconds of video at the given bit rate the ring holds.
+     * How many seconds of video at the given bit rate the ring holds: its bytes, or at low bit
+     * rates its slots, whichever runs out first.
      */
     public static int getMaxDurationSeconds(int bitRate) {
-        return (int) ((long) CAPACITY * 8 / bitRate);
+        return (int) Math.min((long) CAPACITY * 8 / bitRate, SLOTS / MAX_FRAME_RATE);
     }
 
     /**
@@ -41,18 +47,18 @@ public class CircularBuffer {
         int head = 0;
         if (count > 0) {
             int newest = getNewestIndex();
-            head = offsets[newest] + sizes[newest];
+            head = offsets[newest % SLOTS] + sizes[newest % SLOTS];
         }
         // A chunk that does not fit before the end of the ring starts again at 0; the chunks
         // between the head and the end are dropped with it.
         boolean wrap = head + size > CAPACITY;
         int start = wrap ? 0 : head;
         while (count > 0) {
-            int o = offsets[oldest];
-            boolean overwritten = o < start + size && o + sizes[oldest] > start;
+            int o = offsets[oldest % SLOTS];
+            boolean overwritten = o < start + size && o + sizes[oldest % SLOTS] > start;
             if (count < SLOTS && !overwritten && !(wrap && o >= head))
                 break;
-            oldest = (oldest + 1) % SLOTS;
+            oldest = (oldest + 1) % INDEXES;
             count--;
         }
         int slot = (oldest + count) % SLOTS;
@@ -67,12 +73,12 @@ public class CircularBuffer {
     }
 
     private boolean isValid(int index) {
-        return index >= 0 && index < SLOTS && (index - oldest + SLOTS) % SLOTS < count;
+        return index >= 0 && index < INDEXES && age(index) < count;
     }
 
     /** Place of a valid index from the oldest chunk, 0 for the oldest. */
     private int age(int index) {
-        return (index - oldest + SLOTS) % SLOTS;
+        return (index - oldest + INDEXES) % INDEXES;
     }
 
     public synchronized int getOldestIndex() {
@@ -80,7 +86,7 @@ public class CircularBuffer {
     }
 
     public synchronized int getNewestIndex() {
-        return count > 0 ? (oldest + count - 1) % SLOTS : -1;
+        return count > 0 ? (oldest + count - 1) % INDEXES : -1;
     }
 
     /**
@@ -88,8 +94,8 @@ public class CircularBuffer {
      */
     public synchronized int firstIndex() {
         for (int i = 0; i < count; i++) {
-            int index = (oldest + i) % SLOTS;
-            if ((flags[index] & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0)
+            int index = (oldest + i) % INDEXES;
+            if ((flags[index % SLOTS] & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0)
                 return index;
         }
         return getOldestIndex();
@@ -97,13 +103,14 @@ public class CircularBuffer {
 
     /**
      * The chunk after index. After the newest chunk it is -1, or with cycle the firstIndex().
+     * After a chunk that has left the ring, it is the oldest chunk held.
      */
     public synchronized int nextIndex(int index, boolean cycle) {
         if (!isValid(index))
-            return -1;
+            return index < 0 || index >= INDEXES ? -1 : getOldestIndex();
         if (index == getNewestIndex())
             return cycle ? firstIndex() : -1;
-        return (index + 1) % SLOTS;
+        return (index + 1) % INDEXES;
     }
 
     /**
@@ -134,14 +141,14 @@ public class CircularBuffer {
                 return -1;
             age = (age % count + count) % count;
         }
-        return (oldest + age) % SLOTS;
+        return (oldest + age) % INDEXES;
     }
 
     /**
      * Presentation time of the chunk in milliseconds, -1 for an invalid index.
      */
     public synchronized long getPresentationTime(int index) {
-        return isValid(index) ? timesUs[index] / 1000 : -1;
+        return isValid(index) ? timesUs[index % SLOTS] / 1000 : -1;
     }
 
     /**
@@ -150,7 +157,7 @@ public class CircularBuffer {
     public synchronized ByteBuffer getFrameData(int index, MediaCodec.BufferInfo info) {
         if (!isValid(index))
             return null;
-        ByteBuffer copy = ByteBuffer.allocate(sizes[index]);
+        ByteBuffer copy = ByteBuffer.allocate(sizes[index % SLOTS]);
         readFrame(copy, index, info);
         copy.flip();
         return copy;
@@ -165,10 +172,11 @@ public class CircularBuffer {
             info.set(0, 0, 0, 0);
             return;
         }
+        int slot = index % SLOTS;
         ByteBuffer chunk = data.duplicate();
-        chunk.limit(offsets[index] + sizes[index]);
-        chunk.position(offsets[index]);
+        chunk.limit(offsets[slot] + sizes[slot]);
+        chunk.position(offsets[slot]);
         buffer.put(chunk);
-        info.set(0, sizes[index], timesUs[index], flags[index]);
+        info.set(0, sizes[slot], timesUs[slot], flags[slot]);
     }
 }

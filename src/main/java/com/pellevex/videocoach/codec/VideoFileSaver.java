@@ -159,14 +159,17 @@ public class VideoFileSaver {
                     int videoTrack = muxer.addTrack(format);
                     muxer.start();
 
+                    boolean keyFrameSeen = false;
                     do {  // for each frame...
-                        // Get a frame from the ring buffer and write it to the muxer.
+                        // Get a frame from the ring buffer and write it to the muxer, from the
+                        // first key frame on. A chunk that has left the ring is skipped.
                         ByteBuffer buf = frameBuffer.getFrameData(index, info);
-                        if (buf != null) {
+                        keyFrameSeen |= buf != null && (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+                        if (buf != null && keyFrameSeen) {
                             Logger.debug("!VideoFileSaver", "SAVE "+ index + " flags=0x" + Integer.toHexString(info.flags));
                             muxer.writeSampleData(videoTrack, buf, info);
-                            index = frameBuffer.nextIndex(index, false);
                         }
+                        index = frameBuffer.nextIndex(index, false);
                     } while (index >= 0 && !stopRequested);
                     if (stopRequested) {
                         result = 1;

@@ -18,6 +18,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.widget.Toast;
 
 import com.pellevex.stubs.GoProCamera;
 import com.pellevex.stubs.LicenseServer;
@@ -139,6 +140,11 @@ public class ExternalCameraTest {
         assertEquals(240, codec.getInputFormat().getInteger(MediaFormat.KEY_HEIGHT));
         assertArrayEquals(sample, chunks(activity).get(0));
         assertTrue(ShadowToast.showedToast(activity.getString(R.string.encoder_event, 3, "")));
+        // each later event replaces the one showing
+        List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+        await(() -> toasts.size() >= 3);
+        for (Toast toast : toasts.subList(0, toasts.size() - 1))
+            assertTrue(shadowOf(toast).isCancelled());
     }
 
     @Test

@@ -113,16 +113,39 @@ public class ReplayTest {
         activity.findViewById(R.id.playToggle).performClick();
         run(100);
         int before = frameIndex();
-        // a drag of 50 px to the right while paused: 1 s forward, 30 frames, then the frame shown
+        // a drag of 50 px to the right while paused: 1 s forward, 30 frames
+        drag(100, 150);
+        await(() -> frameIndex() == buffer.forwardIndex(before, 30, true, true));
+        // as far back in 50 moves of 1 px, each less than a frame
+        float[] slow = new float[51];
+        for (int x = 0; x <= 50; x++)
+            slow[x] = 150 - x;
+        drag(slow);
+        await(() -> frameIndex() == before);
+    }
+
+    /** A drag over the controls through the given x positions. */
+    private void drag(float... xs) {
         View control = activity.findViewById(R.id.control);
         long down = SystemClock.uptimeMillis();
-        for (float x : new float[] { 100, 150 }) {
+        for (float x : xs) {
             MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(),
-                    x == 100 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 50, 0);
+                    x == xs[0] ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, 50, 0);
             control.dispatchTouchEvent(event);
         }
-        int expected = buffer.nextIndex(buffer.forwardIndex(before, 30, true, true), true);
-        await(() -> frameIndex() == expected);
+    }
+
+    @Test
+    public void viewLongerThanTheBufferKeepsMoving() throws Exception {
+        camera.stop();
+        // chunks 0.3 ms apart: the ring's 4096 slots hold 1.2 s, less than the first view's 2 s
+        long pts = buffer.getPresentationTime(buffer.getNewestIndex()) * 1000;
+        for (int step = 0; step < 3; step++) {
+            int before = frameIndex();
+            for (int i = 0; i < 4200; i++)
+                activity.onBufferReady(java.nio.ByteBuffer.wrap(new byte[100]), 0, pts += 300);
+            await(() -> frameIndex() != before && buffer.getPresentationTime(frameIndex()) >= 0);
+        }
     }
 
     @Test

@@ -192,9 +192,10 @@ public class VideoActivityTest {
         View control = activity.findViewById(R.id.control);
         drag(control, 100, 300);
         assertEquals("Delay: 1 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
-        // at most what the buffer holds at the encoder's bit rate: 64 kbit/s for a level 1 codec
+        // at most what the buffer holds at the encoder's bit rate, 64 kbit/s for a level 1 codec:
+        // its 4096 slots at 30 frames a second
         drag(control, 150, -30000);
-        assertEquals("Delay: 2048 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
+        assertEquals("Delay: 136 s", ((TextView) activity.findViewById(R.id.delayPrompt1)).getText().toString());
 
         ShadowLooper.idleMainLooper();
         activity.findViewById(R.id.modeToggle).performClick();

@@ -17,7 +17,10 @@ public class CircularBufferTest {
 
     /** Chunks of the given size, the i-th filled with i, a key frame every 3rd, i * 100 ms apart. */
     private static CircularBuffer filled(int chunks, int size) {
-        CircularBuffer buffer = new CircularBuffer();
+        return fill(new CircularBuffer(), chunks, size);
+    }
+
+    private static CircularBuffer fill(CircularBuffer buffer, int chunks, int size) {
         for (int i = 0; i < chunks; i++) {
             byte[] data = new byte[size];
             java.util.Arrays.fill(data, (byte) i);
@@ -72,11 +75,12 @@ public class CircularBufferTest {
         CircularBuffer wrapped = filled(3, 6 * MB);
         assertEquals(1, wrapped.getOldestIndex());
         assertEquals(2, wrapped.getFrameData(2, info).get(0));
-        // every slot used: the oldest chunk gives its slot
+        // every slot used: the oldest chunk gives its slot, and its index does not come back
         CircularBuffer slots = filled(4097, 1);
         assertEquals(1, slots.getOldestIndex());
-        assertEquals(0, slots.getNewestIndex());
-        assertEquals(409600, slots.getPresentationTime(0));
+        assertEquals(4096, slots.getNewestIndex());
+        assertEquals(409600, slots.getPresentationTime(4096));
+        assertEquals(-1, slots.getPresentationTime(0));
     }
 
     @Test
@@ -85,7 +89,8 @@ public class CircularBufferTest {
         assertEquals(1, buffer.nextIndex(0, false));
         assertEquals(-1, buffer.nextIndex(4, false));
         assertEquals(0, buffer.nextIndex(4, true));
-        assertEquals(-1, buffer.nextIndex(7, true));
+        // after a chunk that has left the ring: the oldest held
+        assertEquals(0, buffer.nextIndex(7, true));
 
         assertEquals(3, buffer.forwardIndex(1, 2, true, false));
         assertEquals(-1, buffer.forwardIndex(3, 2, true, false));
@@ -99,28 +104,43 @@ public class CircularBufferTest {
         assertEquals(3, buffer.backwardIndex(4, 3, false, false));
     }
 
+    /** Saves the buffer's last seconds to a file with a new saver, and gives the file once it has its result. */
+    private static java.io.File save(CircularBuffer buffer, int seconds, int expectedResult) throws Exception {
+        java.io.File file = java.io.File.createTempFile("save", ".mp4");
+        java.util.concurrent.BlockingQueue<Integer> result = new java.util.concurrent.LinkedBlockingQueue<Integer>();
+        VideoFileSaver saver = new VideoFileSaver(buffer,
+                android.media.MediaFormat.createVideoFormat("video/avc", 320, 240), result::add);
+        saver.save(file, seconds);
+        assertEquals(Integer.valueOf(expectedResult), result.poll(10, java.util.concurrent.TimeUnit.SECONDS));
+        saver.release();
+        return file;
+    }
+
     @Test
     public void saverWritesFromTheCutToTheNewestChunk() throws Exception {
-        // 100 chunks 100 ms apart: 9.9 s; a 5 s save keeps the last 5 s plus its 2 s margin
-        CircularBuffer buffer = filled(100, 10);
-        java.io.File file = java.io.File.createTempFile("save", ".mp4");
-        final int[] result = { -1 };
-        VideoFileSaver saver = new VideoFileSaver(buffer,
-                android.media.MediaFormat.createVideoFormat("video/avc", 320, 240), new VideoFileSaver.SaveCallback() {
-                    public void onResult(int r) {
-                        synchronized (result) {
-                            result[0] = r;
-                            result.notify();
-                        }
-                    }
-                });
-        saver.save(file, 5);
-        synchronized (result) {
-            if (result[0] < 0)
-                result.wait(10000);
-        }
-        assertEquals(0, result[0]);
-        // 10 bytes a chunk, from the chunk at 2.9 s (7 s before the newest) to the newest
-        assertEquals(71 * 10, file.length());
+        // 100 chunks 100 ms apart: 9.9 s; a 5 s save keeps the last 5 s plus its 2 s margin, from
+        // the first key frame on: 10 bytes a chunk, from the key frame at 3.0 s to the newest
+        assertEquals(70 * 10, save(filled(100, 10), 5, 0).length());
+    }
+
+    @Test
+    public void saveLosingItsChunkGoesOnFromTheOldestAndStartsOnAKeyFrame() throws Exception {
+        // every slot full: the encoder adds a chunk before the saver's first read, dropping the
+        // chunk the save starts at; the oldest held then is not a key frame
+        CircularBuffer buffer = new CircularBuffer() {
+            boolean added;
+
+            @Override
+            public synchronized ByteBuffer getFrameData(int index, MediaCodec.BufferInfo info) {
+                if (!added)
+                    add(ByteBuffer.wrap(new byte[] { 0 }), 0, 409600000L);
+                added = true;
+                return super.getFrameData(index, info);
+            }
+        };
+        byte[] saved = java.nio.file.Files.readAllBytes(save(fill(buffer, 4096, 1), 1000, 0).toPath());
+        // from chunk 3, the first key frame held, to the newest
+        assertEquals(4094, saved.length);
+        assertEquals(3, saved[0]);
     }
 }
