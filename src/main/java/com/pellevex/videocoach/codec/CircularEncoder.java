@@ -467,12 +467,12 @@ public class CircularEncoder implements Encoder {
         
         if (codec != null) {
             try {
-                // Only a codec that configured and started fully (status 0) is stopped and
-                // released.
+                // Only a codec that configured and started fully (status 0) is stopped; every
+                // codec is released.
                 if(status == 0) {
                     codec.stop(); // throws IllegalStateException
-                    codec.release();
                 }
+                codec.release();
             } catch(Exception e) {
                 e.printStackTrace();
                 Logger.error(TAG, "Exception while stopping or releasing encoder");
@@ -636,9 +636,8 @@ public class CircularEncoder implements Encoder {
                 buffer.get(pps, 0, pps.length);
                 format.setByteBuffer("csd-1", ByteBuffer.wrap(pps));
             } else {
-                // Dumps the first 50 bytes for diagnostics; this assumes the buffer holds at least
-                // 50 bytes.
-                byte[] data = new byte[50];
+                // Dumps the first 50 bytes, or fewer in a shorter buffer, for diagnostics.
+                byte[] data = new byte[Math.min(50, buffer.limit())];
                 ((Buffer) buffer).rewind();
                 buffer.get(data);
                 

@@ -194,6 +194,9 @@ public class LiveStreamEncoder implements Encoder {
 		extractor = new ExtractorThread();
 		extractor.start();
 		
+		// After a stop() the polling starts again; before one it runs since construction.
+		if (stopped)
+			handler.post(pollBufferTask);
 		stopped = false;
 		// The sequence is reset before the first fetch is posted, so that fetch counts as initial.
 		mediaSequence = -1;
@@ -226,7 +229,7 @@ public class LiveStreamEncoder implements Encoder {
 	
 	private class ExtractorThread extends Thread {
 		private List<String> pendingPaths;
-		private boolean stopRequested;
+		private volatile boolean stopRequested;
 		
 		private ExtractorThread() {
 			pendingPaths = new ArrayList<String>();
@@ -236,8 +239,8 @@ public class LiveStreamEncoder implements Encoder {
 
 		private void extractSamples(String path) {
 			boolean found = false;
+			MediaExtractor extractor = new MediaExtractor();
 			try {
-				MediaExtractor extractor = new MediaExtractor();
 				extractor.setDataSource(path);
 				int n = extractor.getTrackCount();
 				for (int i = 0; i < n; i++) {
@@ -287,10 +290,12 @@ public class LiveStreamEncoder implements Encoder {
 					}
 					listener.onEncoderEvent(5, 0, info);
 				}
-				extractor.release();
 			} catch (IOException e) {
 				e.printStackTrace();
-			}			
+				listener.onEncoderEvent(5, 0, e.getMessage());
+			} finally {
+				extractor.release();
+			}
 		}
 		
 		private synchronized void enqueuePath(String path) {
@@ -366,7 +371,8 @@ public class LiveStreamEncoder implements Encoder {
 	@Override
 	public void stop() {
 		stopped = true;
-		extractor.stopAndJoin();
+		if (extractor != null)
+			extractor.stopAndJoin();
 		handler.removeCallbacks(pollBufferTask);
 	}
 

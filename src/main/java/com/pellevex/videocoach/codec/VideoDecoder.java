@@ -165,22 +165,28 @@ public class VideoDecoder {
 						
 						presentationTime = info.presentationTimeUs;
 						
-						// get the decoder output
-						int outputBufferIndex = codec.dequeueOutputBuffer(info, 10000);
-						switch (outputBufferIndex) {
-						case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
-							codec.getOutputBuffers();
-							break;
-						case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
-							break;
-						case MediaCodec.INFO_TRY_AGAIN_LATER:
-							break;
-						default:
-							// Passing true renders the decoded frame to the configured surface
-							// while releasing it.
-							codec.releaseOutputBuffer(outputBufferIndex, true);
-							break;
-						}
+						// get the decoder output: up to 10 ms for a frame, then all that is
+						// ready, so that the frame shown keeps up with the frame queued
+						int outputBufferIndex;
+						long timeoutUs = 10000;
+						do {
+							outputBufferIndex = codec.dequeueOutputBuffer(info, timeoutUs);
+							switch (outputBufferIndex) {
+							case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
+								codec.getOutputBuffers();
+								break;
+							case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
+								break;
+							case MediaCodec.INFO_TRY_AGAIN_LATER:
+								break;
+							default:
+								// Passing true renders the decoded frame to the configured surface
+								// while releasing it.
+								codec.releaseOutputBuffer(outputBufferIndex, true);
+								timeoutUs = 0;
+								break;
+							}
+						} while (outputBufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
 					}
 				}
 				
@@ -308,7 +314,7 @@ public class VideoDecoder {
 			
 			while (infoIndex < MediaCodecList.getCodecCount()) {
 				MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(infoIndex);
-				String[] formats = mediaCodecInfo.getSupportedTypes(); 
+				String[] formats = mediaCodecInfo.isEncoder() ? new String[0] : mediaCodecInfo.getSupportedTypes();
 				for (String format : formats) {
 					if (format.equals("video/avc")) {
 						supportsAVC = true;
@@ -349,7 +355,7 @@ public class VideoDecoder {
 			
 			while (infoIndex < MediaCodecList.getCodecCount()) {
 				MediaCodecInfo mediaCodecInfo = MediaCodecList.getCodecInfoAt(infoIndex);
-				String[] formats = mediaCodecInfo.getSupportedTypes(); 
+				String[] formats = mediaCodecInfo.isEncoder() ? new String[0] : mediaCodecInfo.getSupportedTypes();
 				for (String format : formats) {
 					if (format.equals("video/avc")) {
 						supportsAVC = true;

@@ -64,7 +64,7 @@ public class VideoFileSaver {
             private MediaFormat format;
             private CircularBuffer frameBuffer;
             private SaverHandler handler;
-            private boolean stopRequested;
+            private volatile boolean stopRequested;
 
             public SaverThread(CircularBuffer encBuffer, MediaFormat format, SaveCallback listener) {
                 frameBuffer = encBuffer;
@@ -185,11 +185,11 @@ public class VideoFileSaver {
                     if (muxer != null) {
                         try {
                             muxer.stop();
-                            muxer.release();
                         } catch(IllegalStateException ex) {
                             result = 2;
                             Logger.error("!VideoFileSaver", "muxer Stop failed");
                         }
+                        muxer.release();
                     }
                 }
                 Logger.debug("!VideoFileSaver", "muxer stopped, result=" + result);

@@ -111,7 +111,7 @@ public class WifiCamEncoder implements Encoder {
 
     private class UdpReceiver extends Thread {
 
-        private boolean stopRequested;
+        private volatile boolean stopRequested;
         private DatagramSocket socket;
         private ByteBuffer frameBuffer;
         private int frameId;
@@ -131,7 +131,10 @@ public class WifiCamEncoder implements Encoder {
         private void requestStop() {
             stopRequested = true;
         }
-        private void parseHeader(byte[] data) {
+        /**
+         * Returns false when the header can't be read: no format and no stream are known then.
+         */
+        private boolean parseHeader(byte[] data) {
             format = new MediaFormat();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(data);
             ObjectInput objectInput = null;
@@ -158,9 +161,13 @@ public class WifiCamEncoder implements Encoder {
                 bitRate = objectInput.readInt();
                 profile = objectInput.readInt();
                 int spsLength =objectInput.readInt();
+                if (spsLength < 0 || spsLength > data.length)
+                    throw new IOException("bad sps length " + spsLength);
                 byte[] csd0 = new byte[spsLength];
                 objectInput.read(csd0, 0, spsLength);
                 int ppsLength =objectInput.readInt();
+                if (ppsLength < 0 || ppsLength > data.length)
+                    throw new IOException("bad pps length " + ppsLength);
                 byte[] csd1 = new byte[ppsLength];
                 objectInput.read(csd1, 0, ppsLength);
                 format.setString(android.media.MediaFormat.KEY_MIME, mime);
@@ -168,6 +175,7 @@ public class WifiCamEncoder implements Encoder {
                 format.setInteger(android.media.MediaFormat.KEY_WIDTH, width);
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
                 format.setByteBuffer("csd-1", ByteBuffer.wrap(csd1));
+                return true;
             } catch (IOException e) {
                 e.printStackTrace();
 
@@ -188,6 +196,8 @@ public class WifiCamEncoder implements Encoder {
                     }
                 }
             }
+            format = null;
+            return false;
         }
 
         private int readInt(byte[] data, int offset) {
@@ -231,17 +241,17 @@ public class WifiCamEncoder implements Encoder {
                             }
                         }
                     }
-                    parseHeader(receivePacket.getData());
-                    handler.post(new Runnable() {
-                        private int width = WifiCamEncoder.this.width;
-                        private int height = WifiCamEncoder.this.height;
-                        private int bitRate = WifiCamEncoder.this.bitRate;
-                        private int profile = WifiCamEncoder.this.profile;
-                        @Override
-                        public void run() {
-                            callback.onFrameInfo(width, height, bitRate, profile);
-                        }
-                    });
+                    if (parseHeader(receivePacket.getData()))
+                        handler.post(new Runnable() {
+                            private int width = WifiCamEncoder.this.width;
+                            private int height = WifiCamEncoder.this.height;
+                            private int bitRate = WifiCamEncoder.this.bitRate;
+                            private int profile = WifiCamEncoder.this.profile;
+                            @Override
+                            public void run() {
+                                callback.onFrameInfo(width, height, bitRate, profile);
+                            }
+                        });
                 }
 
                 DatagramPacket receivePacket;
@@ -347,6 +357,9 @@ public class WifiCamEncoder implements Encoder {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (socket != null)
+                    socket.close();
             }
         }
     }

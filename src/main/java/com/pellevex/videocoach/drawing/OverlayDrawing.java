@@ -122,6 +122,7 @@ public class OverlayDrawing extends View
 				}
 				else if (shapes.size() < 100) {
 					Point startPoint = new Point(x, y);
+					currentShape = null;
 					
 					if (tool == Tool.LINE) {
 						currentShape = new LineShape(startPoint, color, lineWidth);

@@ -319,9 +319,12 @@ public class CameraUtils {
 			for (int i = 0; i < numCameras; i++) {
 				Camera.getCameraInfo(i, info);
 				if (info.facing == cameraOrientation) {
-					// Camera.open throws if the camera is in use; the catch below turns that into
-					// a null result.
-					cameraId = Camera.open(i);
+					// Camera.open throws if the camera is in use; then another camera is tried.
+					try {
+						cameraId = Camera.open(i);
+					} catch (RuntimeException e) {
+						continue;
+					}
 					// Store it away
 					CameraUtils.cameraId = i;
 					break;
@@ -331,7 +334,11 @@ public class CameraUtils {
 				Logger.error(TAG,
 						"No camera found; opening first available");
 				for (int i = 0; i < numCameras; i++) {
-					cameraId = Camera.open(i);
+					try {
+						cameraId = Camera.open(i);
+					} catch (RuntimeException e) {
+						continue;
+					}
 					if (cameraId != null) {
 						// Store it away
 						CameraUtils.cameraId = i;

@@ -107,14 +107,17 @@ public abstract class HttpRequest {
 					// string.
 					if (responseCode == 200) {
 						FileOutputStream fos = new FileOutputStream(downloadPath);
-						while (true) {
-							int bytesRead = in.read(buffer2, 0, buffer2.length);
-							if (bytesRead == -1)
-								break; // all done
-							fos.write(buffer2, 0, bytesRead);
+						try {
+							while (true) {
+								int bytesRead = in.read(buffer2, 0, buffer2.length);
+								if (bytesRead == -1)
+									break; // all done
+								fos.write(buffer2, 0, bytesRead);
+							}
+							responseBody.append(downloadPath);
+						} finally {
+							fos.close();
 						}
-						responseBody.append(downloadPath);
-						fos.close();
 					}
 				}
 

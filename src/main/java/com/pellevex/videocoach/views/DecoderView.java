@@ -55,6 +55,7 @@ public class DecoderView extends TextureView implements TextureView.SurfaceTextu
     private float offsetX, offsetY, zoom = 1f, lastX, lastY;
     private boolean dragging;
     private Matrix transform;
+    private Surface checkedSurface;
 
     public interface DecoderListener {
         void onSurfaceReady(int viewId, Surface surface);
@@ -206,7 +207,7 @@ public class DecoderView extends TextureView implements TextureView.SurfaceTextu
 
     public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
         try {
-            Surface checkedSurface = new CheckedSurface(surface);
+            checkedSurface = new CheckedSurface(surface);
             // The listener must be bound through bindDecoder before the surface texture becomes
             // available.
             listener.onSurfaceReady(decoderViewId, checkedSurface);
@@ -224,6 +225,8 @@ public class DecoderView extends TextureView implements TextureView.SurfaceTextu
 
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
         Logger.debug(logTag, "onSurfaceTextureDestroyed()");
+        if (checkedSurface != null)
+            checkedSurface.release();
         // Returning true lets the TextureView release the SurfaceTexture itself.
         return true;
     }
@@ -347,21 +350,19 @@ public class DecoderView extends TextureView implements TextureView.SurfaceTextu
      * Zoom the view in or out by one step.
      */
     public void setScaling(boolean zoomingIn) {
+        float previousZoom = zoom;
         if (zoomingIn) {
-            // Each step scales by 1/0.97, about 3%, around the view centre. At the cap of 5 the
-            // matrix is left unchanged.
+            // Each step scales by 1/0.97, about 3%, around the view centre, up to the cap of 5.
             zoom /= 0.97f;
             if (zoom > 5)
                 zoom = 5;
-            else
-                transform.preScale(1/0.97f, 1/0.97f, getWidth()/2, getHeight()/2);
+            transform.preScale(zoom / previousZoom, zoom / previousZoom, getWidth()/2, getHeight()/2);
         } else {
             zoom *= 0.97f;
-            // Zoom never goes below 1. At the floor the matrix is not scaled.
+            // Zoom never goes below 1.
             if (zoom < 1)
                 zoom = 1;
-            else
-                transform.preScale(0.97f, 0.97f, getWidth()/2, getHeight()/2);
+            transform.preScale(zoom / previousZoom, zoom / previousZoom, getWidth()/2, getHeight()/2);
 
             // Zooming out shrinks the allowed pan range, so offsets near or beyond the new bound
             // (within 1 px) are pulled back onto it. This keeps the edges covered.

@@ -3,6 +3,7 @@ package com.pellevex.videocoach.activities;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
@@ -87,8 +90,10 @@ public class ExternalCameraTest {
         }
 
         public void onFrameInfo(int code, int arg1, int arg2, int arg3) {
+            frameInfo = code + "x" + arg1;
         }
     };
+    private String frameInfo;
     private LicenseServer licenseServer;
     private GoProCamera gopro;
     private WifiCamera wifiCamera;
@@ -176,6 +181,19 @@ public class ExternalCameraTest {
     }
 
     @Test
+    public void goProStartsAgainAfterAStop() throws Exception {
+        gopro = goPro();
+        playlist(0, "seg0.ts");
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(cachePath("seg0.ts")), avcFormat(432, 240), segment(0, 40));
+        encoder = new LiveStreamEncoder(listener);
+        encoder.start(null);
+        await(() -> samples.size() == 1);
+        encoder.stop();
+        encoder.start(null);
+        await(() -> samples.size() == 2);
+    }
+
+    @Test
     public void wifiCameraFeedsTheDelayedViewsAndStoresItsStream() throws Exception {
         byte[] frame = { 0, 0, 0, 1, 0x65, (byte) 0x88, 0x12, 0x34 };
         wifiCamera = new WifiCamera(9540, 640, 480, 1500000, 66, SPS, PPS, Arrays.asList(frame), 30);
@@ -210,6 +228,31 @@ public class ExternalCameraTest {
             for (byte[] sample : samples)
                 assertTrue(Arrays.equals(large, sample) || Arrays.equals(small, sample));
         }
+    }
+
+    @Test
+    public void wifiCameraHeaderWithABadLengthIsNotReported() throws Exception {
+        byte[] small = frame(100, 3);
+        wifiCamera = new WifiCamera(9540, 640, 480, 1500000, 66, SPS, PPS, Arrays.asList(small), 30);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream header = new ObjectOutputStream(bytes);
+        header.writeObject("video/avc");
+        for (int value : new int[] { 640, 480, 1500000, 66, -1 })
+            header.writeInt(value);
+        header.flush();
+        Field field = WifiCamera.class.getDeclaredField("header");
+        field.setAccessible(true);
+        field.set(wifiCamera, bytes.toByteArray());
+        wifiCamera.start();
+        Context context = RuntimeEnvironment.getApplication();
+        wifiDirect(context);
+        encoder = new WifiCamEncoder(context, listener);
+        encoder.start(null);
+
+        // the receiver goes on to the frames, with no stream reported
+        await(() -> contains(small));
+        assertNull(frameInfo);
+        assertNull(encoder.getOutputFormat());
     }
 
     private boolean contains(byte[] sample) {

@@ -44,9 +44,13 @@ public class ToolsTest {
     }
 
     private static float translationX(View view) {
+        return transform(view)[Matrix.MTRANS_X];
+    }
+
+    private static float[] transform(View view) {
         float[] values = new float[9];
         ((DecoderView) view).getTransform(new Matrix()).getValues(values);
-        return values[Matrix.MTRANS_X];
+        return values;
     }
 
     private float before;
@@ -83,6 +87,14 @@ public class ToolsTest {
             activity.onZoomStep(0, false);
         assertEquals("Zoom: 1.0x", prompt(activity, R.id.delayPrompt1));
         assertEquals(0, translationX(activity.findViewById(R.id.decoder1)), 0.01);
+        // the view's scale stops with the zoom at 5 and at 1
+        for (int i = 0; i < 60; i++)
+            activity.onZoomStep(0, true);
+        assertEquals("Zoom: 5.0x", prompt(activity, R.id.delayPrompt1));
+        assertEquals(5, transform(activity.findViewById(R.id.decoder1))[Matrix.MSCALE_X], 0.001);
+        for (int i = 0; i < 60; i++)
+            activity.onZoomStep(0, false);
+        assertEquals(1, transform(activity.findViewById(R.id.decoder1))[Matrix.MSCALE_X], 0.001);
     }
 
     @Test

@@ -86,6 +86,8 @@ public class CircularEncoderTest {
         byte[][] csd = new byte[2][];
         for (int i = 0; i < 2; i++) {
             ByteBuffer buffer = format.getByteBuffer("csd-" + i);
+            if (buffer == null)
+                continue;
             csd[i] = new byte[buffer.remaining()];
             buffer.get(csd[i]);
         }
@@ -102,5 +104,11 @@ public class CircularEncoderTest {
     public void codecConfigUnitRunningToTheEnd() throws Exception {
         assertArrayEquals(new byte[][] { SPS, PPS }, parseCodecConfig(SPS, PPS));
         assertArrayEquals(new byte[][] { SPS, PPS }, parseCodecConfig(PPS, SPS));
+    }
+
+    @Test
+    public void codecConfigWithThreeByteStartCodesIsNotParsed() throws Exception {
+        byte[][] none = new byte[2][];
+        assertArrayEquals(none, parseCodecConfig(Arrays.copyOfRange(SPS, 1, 9), Arrays.copyOfRange(PPS, 1, 8)));
     }
 }
