@@ -7,8 +7,7 @@ import android.util.Log;
 import java.util.Map;
 
 public class Tracker {
-    /** Sends the hit. */
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         Log.i("Analytics", "hit " + hit);
     }
 }

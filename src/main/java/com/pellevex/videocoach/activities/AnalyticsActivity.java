@@ -1,11 +1,10 @@
 package com.pellevex.videocoach.activities;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Bundle;
 
 import com.pellevex.videocoach.VideoCoachApp;
-import com.google.android.gms.analytics.g;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 public class AnalyticsActivity extends Activity{
 	@Override
@@ -19,12 +18,12 @@ public class AnalyticsActivity extends Activity{
 	@Override
 	protected void onStart() {
 		super.onStart();
-		g.a((Context) this).a(this);
+		GoogleAnalytics.getInstance(this).reportActivityStart(this);
 	}
 	
 	@Override
 	protected void onStop() {
     	super.onStop();
-    	g.a((Context) this).c(this);
+    	GoogleAnalytics.getInstance(this).reportActivityStop(this);
     }
 }

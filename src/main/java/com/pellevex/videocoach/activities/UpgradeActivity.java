@@ -25,7 +25,7 @@ import com.pellevex.videocoach.dialogs.BaseDialogFragment;
 import com.pellevex.videocoach.fragments.ErrorDialog;
 import com.pellevex.videocoach.util.AnalyticsTracker;
 import com.pellevex.videocoach.util.Logger;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
 
 import java.security.SecureRandom;
 
@@ -219,11 +219,11 @@ public class UpgradeActivity	extends AnalyticsActivity
 	                        		    	}
 	                        		    	showUpgradeSuccess();
 	                        		    	VideoCoachApp app = (VideoCoachApp) getApplication();
-	                    	        		app.getTracker().a(new h.a()
-	                    	                .b("Upgrade")
-	                    	                .a(upgradeItem)
-	                    	                .b(code)
-	                    	                .a());
+	                    	        		app.getTracker().send(new HitBuilders.EventBuilder()
+	                    	                .setAction("Upgrade")
+	                    	                .setCategory(upgradeItem)
+	                    	                .setAction(code)
+	                    	                .build());
 	                                    } else {
 	                                        view.setEnabled(true);
 	                                    	if (result == 1) {

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.os.Build;
 
 import com.pellevex.videocoach.VideoCoachApp;
-import com.google.android.gms.analytics.h;
+import com.google.android.gms.analytics.HitBuilders;
 
 /**
  * For tracking usage with Google Analytics
@@ -18,7 +18,7 @@ public class AnalyticsTracker {
 	public static void trackScreen(Context context, String screenName) {
 		((VideoCoachApp) ((Activity) context).getApplication())
 				.getTracker()
-				.a(new h.a().a(screenName).a());
+				.send(new HitBuilders.EventBuilder().setCategory(screenName).build());
 	}
 
 	/**
@@ -27,8 +27,8 @@ public class AnalyticsTracker {
 	public static void trackEvent(Context context, String category, String action) {
 		((VideoCoachApp) ((Activity) context).getApplication())
 				.getTracker()
-				.a(new h.a()
-				.a(category).b(action)
-				.c(Build.BRAND + "," + Build.DEVICE).a());
+				.send(new HitBuilders.EventBuilder()
+				.setCategory(category).setAction(action)
+				.setLabel(Build.BRAND + "," + Build.DEVICE).build());
 	}
 }

@@ -6,20 +6,18 @@ import android.app.Activity;
 import android.content.Context;
 import android.util.Log;
 
-public class g {
-    private static final g instance = new g();
+public class GoogleAnalytics {
+    private static final GoogleAnalytics instance = new GoogleAnalytics();
 
-    public static g a(Context context) {
+    public static GoogleAnalytics getInstance(Context context) {
         return instance;
     }
 
-    /** Activity start. */
-    public void a(Activity activity) {
+    public void reportActivityStart(Activity activity) {
         Log.i("Analytics", "start " + activity.getClass().getName());
     }
 
-    /** Activity stop. */
-    public void c(Activity activity) {
+    public void reportActivityStop(Activity activity) {
         Log.i("Analytics", "stop " + activity.getClass().getName());
     }
 }
