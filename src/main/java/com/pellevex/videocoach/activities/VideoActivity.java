@@ -168,7 +168,7 @@ public class VideoActivity extends AnalyticsActivity implements ControlFrameLayo
 		}
 		recording = false;
 		control.setModeEnabled(false);
-		control.showControls2(true);
+		control.showControls(true);
 		handler.post(tick);
 	}
 

@@ -653,7 +653,7 @@ public class CircularEncoder implements Encoder {
             return format;
         }
         
-        private void convertColorFormat2(byte[] yuv) {
+        private void convertColorFormat(byte[] yuv) {
             int result;
             
             Logger.debug(TAG, "convertColorFormat() colorFormat=" + colorFormat + ", input size=" + yuv.length + ", width=" + width + ", height=" + height);
@@ -755,7 +755,7 @@ public class CircularEncoder implements Encoder {
          * Returns true only if the codec threw an IllegalStateException.
          */
         @TargetApi(21)
-        public boolean drainEncoder2() {
+        public boolean drainEncoder() {
             // Starts true so that only an IllegalStateException escaping the loop leaves it true;
             // every normal loop exit sets it false first.
             boolean terminated = true;
@@ -786,7 +786,7 @@ public class CircularEncoder implements Encoder {
                             // Conversion runs in place on the preview array, so the same array
                             // length is queued as input; the codec's buffer must hold at least
                             // that many bytes.
-                            convertColorFormat2(previewBuffer);
+                            convertColorFormat(previewBuffer);
                             
                             inputBuffer.put(previewBuffer);
                             codec.queueInputBuffer(inputIndex, 0, previewBuffer.length, timestamp, 0);
@@ -882,7 +882,7 @@ public class CircularEncoder implements Encoder {
                 listener.onFlush();
                 framePending = false;
             } else {
-                framePending = drainEncoder2();
+                framePending = drainEncoder();
             }
         }
 

@@ -118,7 +118,7 @@ public class VideoDecoder {
 		}
 		
 		@TargetApi(21)
-		private boolean decodeFrame2() {
+		private boolean decodeFrame() {
 			Logger.debug(TAG, "decodeFrame()");
 			
 			try {
@@ -208,7 +208,7 @@ public class VideoDecoder {
 				callback.onFlush();
 				flushPending = false;
 			} else if (frameSource != null) {
-				flushPending = decodeFrame2();
+				flushPending = decodeFrame();
 			}
 		}
 		
@@ -342,7 +342,7 @@ public class VideoDecoder {
 	}
 	
 	@TargetApi(18)
-	public String[] getSupportedTypes2() {
+	public String[] getSupportedTypes() {
 		if (DeviceFlags.atLeastApi18) {
 			if (codec != null) {
 				return codec.getCodecInfo().getSupportedTypes();

@@ -124,7 +124,7 @@ public class VideoFileSaver {
                 return handler;
             }
 
-            void quit2() {
+            void shutdown() {
                 Logger.debug("!VideoFileSaver", "shutdown");
                 Looper.myLooper().quit();
             }
@@ -226,7 +226,7 @@ public class VideoFileSaver {
                             encoderThread.saveVideo((File) msg.obj, msg.arg1);
                             break;
                         case SHUTDOWN:
-                            encoderThread.quit2();
+                            encoderThread.shutdown();
                             break;
                         default:
                             throw new RuntimeException("unknown message " + what);

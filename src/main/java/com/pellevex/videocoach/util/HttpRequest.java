@@ -48,7 +48,7 @@ public abstract class HttpRequest {
 
 			try {
 				char[] buffer = new char[8192];
-				byte[] buffer2 = new byte[8192];
+				byte[] downloadBuffer = new byte[8192];
 				URL url = new URL(params[0]);
 				if (proxy == null) {
 					urlConnection = (HttpURLConnection) url.openConnection();
@@ -109,10 +109,10 @@ public abstract class HttpRequest {
 						FileOutputStream fos = new FileOutputStream(downloadPath);
 						try {
 							while (true) {
-								int bytesRead = in.read(buffer2, 0, buffer2.length);
+								int bytesRead = in.read(downloadBuffer, 0, downloadBuffer.length);
 								if (bytesRead == -1)
 									break; // all done
-								fos.write(buffer2, 0, bytesRead);
+								fos.write(downloadBuffer, 0, bytesRead);
 							}
 							responseBody.append(downloadPath);
 						} finally {

@@ -103,7 +103,7 @@ public class ControlFrameLayout extends FrameLayout {
         public void run() {
             // Prevent hiding the control bar automatically when switch mode is disabled
             if (modeEnabled)
-                showControls2(false);
+                showControls(false);
             else
                 hideHandler.postDelayed(hideControlsTask, 10000);
         }
@@ -157,7 +157,7 @@ public class ControlFrameLayout extends FrameLayout {
      *
      * @param autoHide whether to show the controls even if the display setting is off
      */
-    public void showControls2(boolean autoHide) {
+    public void showControls(boolean autoHide) {
         Logger.debug(logTag, "showControls()" + autoHide);
         // autoHide forces the controls on. Otherwise the stored display setting decides, and it
         // defaults to shown.
@@ -254,7 +254,7 @@ public class ControlFrameLayout extends FrameLayout {
 
     public void showControlsIfHidden() {
         if (!controlsShown)
-            showControls2(true);
+            showControls(true);
     }
 
     public void setModeEnabled(boolean enabled) {
@@ -325,7 +325,7 @@ public class ControlFrameLayout extends FrameLayout {
                 // consumed.
                 if (realtime)
                     return false;
-                showControls2(true);
+                showControls(true);
                 if (paused) {
                     ((VideoActivity) context).seekReplay((int) (-distanceX * scrollPixels));
                     if (listener != null)
@@ -366,7 +366,7 @@ public class ControlFrameLayout extends FrameLayout {
      */
     public void pauseToggleClicked(View v) {
         paused = !paused;
-        showControls2(true);
+        showControls(true);
         if (listener != null)
             listener.onPauseToggled(paused);
     }
@@ -378,7 +378,7 @@ public class ControlFrameLayout extends FrameLayout {
      */
      public void realtimeToggleClicked(View v) {
         realtime = !realtime;
-        showControls2(true);
+        showControls(true);
         resizePreview(realtime);
         if (listener != null) {
             listener.onRealtimeToggled(realtime);
@@ -397,7 +397,7 @@ public class ControlFrameLayout extends FrameLayout {
         // The mode changes before the controls refresh, so the icon shows the tool after the new
         // one.
         cycleToolMode();
-        showControls2(true);
+        showControls(true);
         if (listener != null)
             listener.onToolModeChanged(toolMode);
     }
@@ -408,7 +408,7 @@ public class ControlFrameLayout extends FrameLayout {
      * @param v  the UI view that triggered the event
      */
     public void settingsClicked(View v) {
-        showControls2(true);
+        showControls(true);
         if (listener != null)
             listener.onSettingsClicked();
     }
@@ -418,7 +418,7 @@ public class ControlFrameLayout extends FrameLayout {
     }
 
     /**
-     * Only stores the state. The controls update on the next showControls2 call.
+     * Only stores the state. The controls update on the next showControls call.
      */
     public void setPaused(boolean paused) {
         this.paused = paused;

@@ -256,7 +256,7 @@ public class DecoderView extends TextureView implements TextureView.SurfaceTextu
                     delayMs = maxDelay;
 
                 setPrompt(String.format(context.getString(R.string.delay), delayMs / 1000));
-                ((ControlFrameLayout) getRootView().findViewById(R.id.control)).showControls2(true);
+                ((ControlFrameLayout) getRootView().findViewById(R.id.control)).showControls(true);
                 return true;
             }
 
