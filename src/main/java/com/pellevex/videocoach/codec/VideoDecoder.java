@@ -35,7 +35,7 @@ public class VideoDecoder {
 		this.surface = surface;
 		this.frameSource = frameSource;
 		this.callback = callback;
-		state = 0;
+		state = STATE_UNINITIALIZED;
 	}
 	
 	private class CircularDecoder extends Thread {
@@ -421,7 +421,7 @@ public class VideoDecoder {
 		}
 	}
 	
-	private static final int STATE_UNINITALIZED = 0;
+	private static final int STATE_UNINITIALIZED = 0;
 	private static final int STATE_CONFIGURING = 1;
 	private static final int STATE_STARTING = 2;
 	private static final int STATE_STARTED = 3;
@@ -521,6 +521,6 @@ public class VideoDecoder {
 		}
 		// Cleared in every state, so a new start() always creates a fresh codec.
 		codec = null;
-		state = STATE_UNINITALIZED;
+		state = STATE_UNINITIALIZED;
 	}
 }

@@ -206,27 +206,27 @@ public class VideoFileSaver {
                 public static final int SAVE_BUFFER = 1;
                 public static final int SHUTDOWN = 2;
 
-                private WeakReference<SaverThread> mWeakEncoderThread;
-                public SaverHandler(SaverThread et) {
-                    mWeakEncoderThread = new WeakReference<SaverThread>(et);
+                private WeakReference<SaverThread> saverRef;
+                public SaverHandler(SaverThread saver) {
+                    saverRef = new WeakReference<SaverThread>(saver);
                 }
                 @Override  // runs on saver thread
                 public void handleMessage(Message msg) {
                     int what = msg.what;
                     Logger.debug("!VideoFileSaver", "handleMessage: what=" + what);
 
-                    SaverThread encoderThread = mWeakEncoderThread.get();
-                    if (encoderThread == null) {
+                    SaverThread saver = saverRef.get();
+                    if (saver == null) {
                         Logger.warn("!VideoFileSaver", "handleMessage.handleMessage: weak ref is null");
                         return;
                     }
 
                     switch (what) {
                         case SAVE_BUFFER:
-                            encoderThread.saveVideo((File) msg.obj, msg.arg1);
+                            saver.saveVideo((File) msg.obj, msg.arg1);
                             break;
                         case SHUTDOWN:
-                            encoderThread.shutdown();
+                            saver.shutdown();
                             break;
                         default:
                             throw new RuntimeException("unknown message " + what);

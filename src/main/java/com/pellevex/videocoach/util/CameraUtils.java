@@ -312,7 +312,7 @@ public class CameraUtils {
 	 * release it. Returns null when none can be opened.
 	 */
 	public static Camera openCamera(int cameraOrientation) {
-		Camera cameraId = null;
+		Camera camera = null;
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		try {
 			int numCameras = Camera.getNumberOfCameras();
@@ -321,7 +321,7 @@ public class CameraUtils {
 				if (info.facing == cameraOrientation) {
 					// Camera.open throws if the camera is in use; then another camera is tried.
 					try {
-						cameraId = Camera.open(i);
+						camera = Camera.open(i);
 					} catch (RuntimeException e) {
 						continue;
 					}
@@ -330,16 +330,16 @@ public class CameraUtils {
 					break;
 				}
 			}
-			if (cameraId == null) {
+			if (camera == null) {
 				Logger.error(TAG,
 						"No camera found; opening first available");
 				for (int i = 0; i < numCameras; i++) {
 					try {
-						cameraId = Camera.open(i);
+						camera = Camera.open(i);
 					} catch (RuntimeException e) {
 						continue;
 					}
-					if (cameraId != null) {
+					if (camera != null) {
 						// Store it away
 						CameraUtils.cameraId = i;
 						break;
@@ -348,8 +348,8 @@ public class CameraUtils {
 			}
 		} catch (Exception e) {
 			// Camera unavailable; no camera is returned
-			cameraId = null;
+			camera = null;
 		}
-		return cameraId;
+		return camera;
 	}
 }

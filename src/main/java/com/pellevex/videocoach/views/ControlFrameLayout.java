@@ -155,13 +155,13 @@ public class ControlFrameLayout extends FrameLayout {
     /**
      * Show recorder controls.
      *
-     * @param autoHide whether to show the controls even if the display setting is off
+     * @param forceShow whether to show the controls even if the display setting is off
      */
-    public void showControls(boolean autoHide) {
-        Logger.debug(logTag, "showControls()" + autoHide);
-        // autoHide forces the controls on. Otherwise the stored display setting decides, and it
+    public void showControls(boolean forceShow) {
+        Logger.debug(logTag, "showControls()" + forceShow);
+        // forceShow forces the controls on. Otherwise the stored display setting decides, and it
         // defaults to shown.
-        boolean showControls = autoHide || settings.getBooleanRes(R.string.key_controls_display, true);
+        boolean showControls = forceShow || settings.getBooleanRes(R.string.key_controls_display, true);
         boolean showPreview = showControls && cameraAvailable;
 
         if (showControls) {
