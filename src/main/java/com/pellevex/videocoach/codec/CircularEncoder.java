@@ -102,7 +102,7 @@ public class CircularEncoder implements Encoder {
                 name = "not set";
             }
             } catch(Exception e) {
-            Logger.error(TAG, "createEncoder failed. codec name=" + name + "," + android.os.Build.BRAND + "," + android.os.Build.DEVICE);
+            Logger.error(TAG, "createEncoder failed. codec name=" + name + "," + Build.BRAND + "," + Build.DEVICE);
             AnalyticsTracker.trackEvent(context, "createEncoder failed:", "codecName=" + name);
             // Status codes returned by getCapabilities: 0 ok, 1 no usable color format, 2 codec
             // creation failed, 3 configure or start failed, 4 no encoder found.
@@ -422,9 +422,8 @@ public class CircularEncoder implements Encoder {
     @Override
     public void feedData(byte[] data, long timestampUs) {
         EncoderThread.EncoderHandler encoderHandler = encoderThread.getHandler();
-        // Message code 1 equals EncoderHandler.MSG_FRAME_AVAILABLE, so this is handled as a new
-        // preview frame carrying data and timestamp.
-        Message message = encoderHandler.obtainMessage(1);
+        // Handled as a new preview frame carrying data and timestamp.
+        Message message = encoderHandler.obtainMessage(EncoderThread.EncoderHandler.MSG_FRAME_AVAILABLE);
         message.obj = data;
         // The 64-bit timestamp is split into two int message args, high word in arg1 and low word
         // in arg2, because Message carries no long field; handleMessage rebuilds it with the low

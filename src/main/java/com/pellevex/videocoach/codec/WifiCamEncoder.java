@@ -170,9 +170,9 @@ public class WifiCamEncoder implements Encoder {
                     throw new IOException("bad pps length " + ppsLength);
                 byte[] csd1 = new byte[ppsLength];
                 objectInput.read(csd1, 0, ppsLength);
-                format.setString(android.media.MediaFormat.KEY_MIME, mime);
-                format.setInteger(android.media.MediaFormat.KEY_HEIGHT, height);
-                format.setInteger(android.media.MediaFormat.KEY_WIDTH, width);
+                format.setString(MediaFormat.KEY_MIME, mime);
+                format.setInteger(MediaFormat.KEY_HEIGHT, height);
+                format.setInteger(MediaFormat.KEY_WIDTH, width);
                 format.setByteBuffer("csd-0", ByteBuffer.wrap(csd0));
                 format.setByteBuffer("csd-1", ByteBuffer.wrap(csd1));
                 return true;

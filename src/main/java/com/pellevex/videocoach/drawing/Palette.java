@@ -154,7 +154,6 @@ public class Palette extends GridLayout
 	public boolean onTouchEvent(MotionEvent event)
 	{
 		boolean consumed = false;
-		int index = event.getActionIndex();
 		int action = event.getActionMasked();
 		
 		switch (action) {

@@ -220,7 +220,7 @@ public class CameraUtils {
 	 */
 	public static int[] getCameraFacings() {
 		Camera.CameraInfo info = new Camera.CameraInfo();
-		// Facing 0 is back and 1 is front; with no cameras at all the result is front only.
+		// With no cameras at all the result is front only.
 		int[] cameras = new int[1];
 
 		int numCameras = Camera.getNumberOfCameras();
@@ -230,11 +230,11 @@ public class CameraUtils {
 			Camera.getCameraInfo(i, info);
 			if (info == null) {
 				cameras = new int[1];
-				cameras[0] = 0;
+				cameras[0] = Camera.CameraInfo.CAMERA_FACING_BACK;
 				return cameras;
 			}
 
-			if (info.facing == 0) {
+			if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
 				backCamera = true;
 			} else {
 				frontCamera = true;
@@ -242,14 +242,14 @@ public class CameraUtils {
 		}
 		if (backCamera && frontCamera) {
 			cameras = new int[2];
-			cameras[0] = 0;
-			cameras[1] = 1;
+			cameras[0] = Camera.CameraInfo.CAMERA_FACING_BACK;
+			cameras[1] = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		} else if (backCamera) {
 			cameras = new int[1];
-			cameras[0] = 0;
+			cameras[0] = Camera.CameraInfo.CAMERA_FACING_BACK;
 		} else {
 			cameras = new int[1];
-			cameras[0] = 1;
+			cameras[0] = Camera.CameraInfo.CAMERA_FACING_FRONT;
 		}
 		return cameras;
 	}

@@ -105,7 +105,7 @@ public abstract class HttpRequest {
 				} else {
 					// A download is only written for 200; any other code yields an empty result
 					// string.
-					if (responseCode == 200) {
+					if (responseCode == HttpURLConnection.HTTP_OK) {
 						FileOutputStream fos = new FileOutputStream(downloadPath);
 						try {
 							while (true) {
@@ -128,10 +128,10 @@ public abstract class HttpRequest {
 				// Failures are reported through the response code alone: 400 for a bad URL and 408
 				// for any other exception, including non-2xx responses whose getInputStream
 				// throws.
-				responseCode = 400;
+				responseCode = HttpURLConnection.HTTP_BAD_REQUEST;
 			} catch (Exception e) {
 				e.printStackTrace();
-				responseCode = 408;
+				responseCode = HttpURLConnection.HTTP_CLIENT_TIMEOUT;
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();
